@@ -39,7 +39,7 @@ class IminWay(private val ctx: Context) : BuiltInWay {
 
     override fun info(): String? = if (fd != null) "iMin printer service" else (door.error ?: "no built-in printer service")
 
-    override fun print(bytes: ByteArray): String? {
+    override fun print(bytes: ByteArray): String {
         val b = door.binder ?: return "the iMin printer is not connected"
         return try {
             // A lost handle is rebuilt once here, so a print after a failure starts the printer

@@ -37,7 +37,7 @@ class IposWay(private val ctx: Context) : BuiltInWay {
         return out
     }
 
-    override fun print(bytes: ByteArray): String? {
+    override fun print(bytes: ByteArray): String {
         val s = svc() ?: return "the iPos printer is not connected"
         // If the status call throws, printing goes ahead as if the status were zero.
         val now = try { s.getPrinterStatus() } catch (_: Throwable) { 0 }
