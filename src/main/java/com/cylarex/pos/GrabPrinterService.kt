@@ -149,11 +149,12 @@ class GrabPrinterService : Service() {
         }
         // Print now, without waiting for the quiet gap.
         later.removeCallbacks(print)
+        // Said before the print is queued, so the print's own status line is the last word.
+        if (running) say("Waiting for the delivery tablet")
         // Runs on the single grab-slips thread, so slips from several connections are saved and
         // printed one at a time, never at once.
         later.post(print)
         try { c.close() } catch (t: Throwable) { }
-        if (running) say("Waiting for the delivery tablet")
     }
 
     /** Save first, print after. */

@@ -9,8 +9,6 @@ package com.cylarex.pos.host
 import android.app.NotificationManager
 import android.os.HandlerThread
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.core.app.NotificationCompat
@@ -76,7 +74,4 @@ class TillHost {
     private companion object {
         const val ALL = "sunmi,imin,ipos,bt-inner,usb"
     }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 }
