@@ -46,7 +46,7 @@ fun plugIn(app: Application, way: String): Paper? = when (way) {
     }
     "ipos" -> IposPrinter().also { it.answer(app, Intent().setPackage(IPOS).setAction("$IPOS.IPosPrintService")) }
     "bt-inner" -> InnerPrinter(app)
-    "usb" -> UsbPrinter(app, allowed = true)
+    "usb" -> UsbPrinter(app)
     else -> null
 }
 
@@ -183,9 +183,9 @@ class InnerPrinter(app: Application) : Paper {
 }
 
 /** Stands in for a USB receipt printer on the till's cable: a printer-class interface with a bulk OUT endpoint. */
-class UsbPrinter(app: Application, allowed: Boolean) : Paper {
+class UsbPrinter(app: Application) : Paper {
     private val paper = ByteArrayOutputStream()
-    val endpoint = UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)
+    private val endpoint = UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)
     val device: UsbDevice
 
     init {
@@ -196,7 +196,7 @@ class UsbPrinter(app: Application, allowed: Boolean) : Paper {
             "Receipt printer", "1.0", arrayOf(config), "0001", false, false, false, false, false)
             .build(object : IUsbSerialReader.Stub() { override fun getSerial(pkg: String?) = "0001" })
         cable[endpoint] = this
-        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, allowed)
+        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
     }
 
     fun take(buffer: ByteArray, offset: Int, length: Int) = synchronized(paper) { paper.write(buffer, offset, length) }
