@@ -93,9 +93,10 @@ class GrabPrinterActivity : AppCompatActivity() {
         toggle.text = if (on) "Turn off · ปิด" else "Turn on · เปิด"
 
         val slips = GrabPrinterService.slips(this)
-        // The joined file names act as a cheap fingerprint: a slip added, removed or renamed
-        // changes it, while a file rewritten under the same name does not trigger a repaint.
-        val signature = slips.joinToString { it.name }
+        // The joined file names and failure markers act as a cheap fingerprint: a slip added,
+        // removed, renamed or marked as not printed changes it, while a file rewritten under the
+        // same name does not trigger a repaint.
+        val signature = slips.joinToString { "${it.name}${File("${it.path}.failed").exists()}" }
         if (signature != shownSignature) { // repaint the slips only when they change
             shownSignature = signature
             drawSlips(slips)
@@ -107,7 +108,7 @@ class GrabPrinterActivity : AppCompatActivity() {
         handler.postDelayed({ refresh() }, 1_000)
     }
 
-    private fun toggle() {
+    private fun toggle(ask: Boolean = true) {
         if (GrabPrinterService.isOn(this)) {
             GrabPrinterService.setOn(this, false); refresh(); return
         }
@@ -120,7 +121,7 @@ class GrabPrinterActivity : AppCompatActivity() {
         }
         if (Build.VERSION.SDK_INT >= 33) need += Manifest.permission.POST_NOTIFICATIONS
         val missing = need.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
-        if (missing.isNotEmpty()) {
+        if (missing.isNotEmpty() && ask) {
             requestPermissions(missing.toTypedArray(), ASK); return
         }
         // A start failure is reported rather than thrown, and refresh then shows whatever state
@@ -138,12 +139,12 @@ class GrabPrinterActivity : AppCompatActivity() {
         val btSlots = perms.indices.filter {
             perms[it].startsWith("android.permission.BLUETOOTH")
         }
-        // Only the Bluetooth results decide whether to retry, so a refused notification permission
+        // Only the Bluetooth results decide whether to start, so a refused notification permission
         // still lets the printer turn on; an empty Bluetooth set passes the check.
         if (code == ASK && btSlots.all { results[it] == PackageManager.PERMISSION_GRANTED }) {
-            // Calling toggle again rechecks every permission, so one that is still missing
-            // triggers a fresh request rather than a start.
-            toggle(); return
+            // Asking again would repeat without end once the notification permission is refused
+            // for good, so toggle starts the printer without a fresh request.
+            toggle(ask = false); return
         }
         if (code == ASK) toast("Bluetooth permission is needed for HERO Printer")
     }

@@ -40,6 +40,8 @@ class GrabPrinterService : Service() {
 
     @Volatile private var running = false
     @Volatile private var server: BluetoothServerSocket? = null
+    /** The delivery tablets now connected; onDestroy closes them. */
+    private val clients = java.util.Collections.synchronizedSet(HashSet<BluetoothSocket>())
     private lateinit var printer: PrinterBridge
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -64,11 +66,13 @@ class GrabPrinterService : Service() {
     override fun onDestroy() {
         running = false
         try { server?.close() } catch (t: Throwable) { }
+        synchronized(clients) { clients.forEach { try { it.close() } catch (t: Throwable) { } } }
         if (::printer.isInitialized) printer.disconnect()
         // Slips already queued still run before the thread stops, but a print waiting on the quiet
         // delay is dropped.
         reader.quitSafely()
-        say("Off")
+        // Only the state: the system has taken the ongoing notification down with the service.
+        state = "Off"
         super.onDestroy()
     }
 
@@ -124,6 +128,7 @@ class GrabPrinterService : Service() {
         // One Runnable per connection, so removeCallbacks cancels only this connection's pending
         // print and not another tablet's.
         val print = Runnable { done(slip.take()) }
+        clients += c
         say("Delivery tablet connected")
         try {
             val inS = c.inputStream
@@ -154,6 +159,7 @@ class GrabPrinterService : Service() {
         // Runs on the single grab-slips thread, so slips from several connections are saved and
         // printed one at a time, never at once.
         later.post(print)
+        clients -= c
         try { c.close() } catch (t: Throwable) { }
     }
 

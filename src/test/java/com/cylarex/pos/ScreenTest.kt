@@ -13,6 +13,7 @@ import com.cylarex.pos.host.till
 import com.cylarex.pos.host.views
 import java.io.File
 import java.text.SimpleDateFormat
+import java.time.Duration
 import java.util.Date
 import java.util.Locale
 import org.junit.Assert.assertEquals
@@ -78,6 +79,13 @@ class ScreenTest {
             IntArray(again.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
         assertEquals("Bluetooth permission is needed for HERO Printer", ShadowToast.getTextOfLatestToast())
         assertFalse(GrabPrinterService.isOn(app))
+
+        // Bluetooth granted, notifications refused for good, so the request is answered at once:
+        // it turns on instead of asking again and again.
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        press(b, "Turn on")
+        assertTrue(GrabPrinterService.isOn(app))
     }
 
     @Test fun asksToBeDiscoverableForTwoMinutes() {
@@ -93,7 +101,8 @@ class ScreenTest {
         Thread.sleep(5)
         val picture = GrabPrinterService.keep(app, byteArrayOf(0x1d, 0x76, 0x30, 0) + ByteArray(2048))
         File("${picture.path}.failed").writeText("the printer is out of paper")
-        val shown = lines(open())
+        val a = open()
+        val shown = lines(a)
         val day = SimpleDateFormat("dd/MM", Locale.US).format(Date())
         val at = shown.indexOfFirst { it.matches(Regex("$day \\d\\d:\\d\\d · 0\\.0 KB · text")) }
         assertTrue(shown.toString(), at >= 0)
@@ -103,6 +112,11 @@ class ScreenTest {
         })
         assertTrue(shown.toString(), "(a picture: HERO will read it with AI)" in shown)
         assertTrue(slip.exists())
+
+        // A print that fails after the slip was drawn shows on the next poll.
+        File("${slip.path}.failed").writeText("the cover is open")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(lines(a).toString(), lines(a).any { it.endsWith(" · text · NOT PRINTED: the cover is open") })
     }
 
     @Test fun printsASlipAgain() {

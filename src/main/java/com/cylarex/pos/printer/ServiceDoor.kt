@@ -26,7 +26,7 @@ class ServiceDoor(private val ctx: Context, private val intent: Intent) {
      * Replaced on each new bind and on disconnect, so a waiter never sees a countdown left over
      * from an earlier connection.
      */
-    private var latch = CountDownLatch(1)
+    @Volatile private var latch = CountDownLatch(1)
 
     private val conn = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, b: IBinder?) {
