@@ -26,6 +26,7 @@ import com.cylarex.pos.printer.SlipStream
 
 import java.io.File
 import java.text.SimpleDateFormat
+import java.util.Collections
 import java.util.Date
 import java.util.Locale
 
@@ -41,7 +42,7 @@ class GrabPrinterService : Service() {
     @Volatile private var running = false
     @Volatile private var server: BluetoothServerSocket? = null
     /** The delivery tablets now connected; onDestroy closes them. */
-    private val clients = java.util.Collections.synchronizedSet(HashSet<BluetoothSocket>())
+    private val clients = Collections.synchronizedSet(HashSet<BluetoothSocket>())
     private lateinit var printer: PrinterBridge
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -71,8 +72,7 @@ class GrabPrinterService : Service() {
         // Slips already queued still run before the thread stops, but a print waiting on the quiet
         // delay is dropped.
         reader.quitSafely()
-        // Only the state: the system has taken the ongoing notification down with the service.
-        state = "Off"
+        say("Off")
         super.onDestroy()
     }
 
@@ -191,7 +191,9 @@ class GrabPrinterService : Service() {
         // Kept static so the screen can read the last status even when the notification is not
         // shown.
         state = line
-        try {
+        // Only while running: the system takes the ongoing notification down with the service, and
+        // a queued slip that finishes afterwards must not post it again.
+        if (running) try {
             getSystemService(NotificationManager::class.java)?.notify(NOTE_ON, note(line))
         } catch (t: Throwable) { }
     }
