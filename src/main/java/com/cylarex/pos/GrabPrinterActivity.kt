@@ -115,11 +115,11 @@ class GrabPrinterActivity : AppCompatActivity() {
         val need = mutableListOf<String>()
         // API 31 split the Bluetooth runtime permissions, and POST_NOTIFICATIONS exists only from
         // API 33, so older devices ask for nothing here.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             need += Manifest.permission.BLUETOOTH_CONNECT
             need += Manifest.permission.BLUETOOTH_ADVERTISE
         }
-        if (Build.VERSION.SDK_INT >= 33) need += Manifest.permission.POST_NOTIFICATIONS
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) need += Manifest.permission.POST_NOTIFICATIONS
         val missing = need.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         if (missing.isNotEmpty() && ask) {
             requestPermissions(missing.toTypedArray(), ASK); return

@@ -165,8 +165,8 @@ class GrabPrinterService : Service() {
 
     /** Save first, print after. */
     private fun done(slip: ByteArray) {
-        // Anything under 24 bytes is dropped without saving, printing or an alarm.
-        if (slip.size < 24) return
+        // Anything under MIN_SLIP (24) bytes is dropped without saving, printing or an alarm.
+        if (slip.size < SlipStream.MIN_SLIP) return
         // The slip is written to disk before printing, so a failed or crashed print still leaves a
         // copy on the till.
         val kept = keep(this, slip)

@@ -42,7 +42,7 @@ class BluetoothInnerWay(private val ctx: Context) : BuiltInWay {
     override fun present() = device() != null
 
     /** The POS has Bluetooth, but without BLUETOOTH_CONNECT its paired devices can't be read. */
-    fun worthAsking(): Boolean = adapter != null && Build.VERSION.SDK_INT >= 31 &&
+    fun worthAsking(): Boolean = adapter != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
         ctx.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED
 
     override fun connect(timeoutMs: Long): String? {

@@ -67,9 +67,9 @@ class IminWay(private val ctx: Context) : BuiltInWay {
         try {
             send.writeInterfaceToken(DESC)
             args(send)
-            // Binder transaction codes start at one above FIRST_CALL_TRANSACTION's zero offset, so
-            // each constant is shifted by one here.
-            if (!b.transact(code + 1, send, back, 0)) throw IllegalStateException("the printer did not take the call")
+            // The constants count the service's calls from zero; binder codes start at
+            // FIRST_CALL_TRANSACTION.
+            if (!b.transact(IBinder.FIRST_CALL_TRANSACTION + code, send, back, 0)) throw IllegalStateException("the printer did not take the call")
             // Rethrows any exception the service wrote into the reply before the result is read.
             back.readException()
             // A reply with fewer than four bytes carries no int, which callers treat as no result.
