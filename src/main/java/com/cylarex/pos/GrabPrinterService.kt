@@ -36,8 +36,8 @@ import java.util.Locale
  */
 class GrabPrinterService : Service() {
 
-    private val reader = HandlerThread("grab-slips").apply { start() }
-    private val later = Handler(reader.looper)
+    private val slipThread = HandlerThread("grab-slips").apply { start() }
+    private val later = Handler(slipThread.looper)
 
     @Volatile private var running = false
     @Volatile private var server: BluetoothServerSocket? = null
@@ -71,7 +71,7 @@ class GrabPrinterService : Service() {
         if (::printer.isInitialized) printer.disconnect()
         // Slips already queued still run before the thread stops, but a print waiting on the quiet
         // delay is dropped.
-        reader.quitSafely()
+        slipThread.quitSafely()
         say("Off")
         super.onDestroy()
     }

@@ -35,7 +35,7 @@ class ServiceTest {
         GrabPrinterService.setOn(app, true)
         val s = runStartedService(app)!!.also { service = it }
         val replies = Tablet(app).send(listening(s), bytes, pieces = 3)
-        shadowOf(ReflectionHelpers.getField<HandlerThread>(s, "reader").looper).idle()
+        shadowOf(ReflectionHelpers.getField<HandlerThread>(s, "slipThread").looper).idle()
         return replies
     }
 

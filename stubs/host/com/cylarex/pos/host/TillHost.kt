@@ -44,7 +44,7 @@ class TillHost {
         val service = runStartedService(app) ?: error("the app started no printer service")
         val replies = Tablet(app).send(listening(service), slip)
         // The slip is kept and printed on the service's own thread.
-        shadowOf(ReflectionHelpers.getField<HandlerThread>(service, "reader").looper).idle()
+        shadowOf(ReflectionHelpers.getField<HandlerThread>(service, "slipThread").looper).idle()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
         println("== Screen")

@@ -23,28 +23,28 @@ class IminWay(private val ctx: Context) : BuiltInWay {
     /**
      * Cached printer handle; null means initPrinter must run again before the next raw send.
      */
-    @Volatile private var fd: Int? = null
+    @Volatile private var handle: Int? = null
 
     override fun present() = installed(ctx, PKG)
 
     override fun connect(timeoutMs: Long): String? {
         if (!door.await(timeoutMs)) return door.error ?: "the iMin printer service did not answer"
         return try {
-            fd = initPrinter(door.binder!!)
+            handle = initPrinter(door.binder!!)
             null
         } catch (e: Throwable) {
             "iMin printer: " + (e.message ?: e.javaClass.simpleName)
         }
     }
 
-    override fun info(): String? = if (fd != null) "iMin printer service" else (door.error ?: "no built-in printer service")
+    override fun info(): String? = if (handle != null) "iMin printer service" else (door.error ?: "no built-in printer service")
 
     override fun print(bytes: ByteArray): String {
         val b = door.binder ?: return "the iMin printer is not connected"
         return try {
             // A lost handle is rebuilt once here, so a print after a failure starts the printer
             // again instead of failing at once.
-            val h = fd ?: initPrinter(b).also { fd = it }
+            val h = handle ?: initPrinter(b).also { handle = it }
             call(b, SEND_RAW) { p ->
                 p.writeInt(h); p.writeByteArray(bytes); p.writeStrongBinder(null)
             }
@@ -52,7 +52,7 @@ class IminWay(private val ctx: Context) : BuiltInWay {
         } catch (e: Throwable) {
             // Any failure drops the handle so the next print re-initialises rather than reusing
             // one the service may no longer accept.
-            fd = null
+            handle = null
             "iMin printer: " + (e.message ?: e.javaClass.simpleName)
         }
     }

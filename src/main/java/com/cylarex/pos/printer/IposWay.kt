@@ -40,16 +40,16 @@ class IposWay(private val ctx: Context) : BuiltInWay {
     override fun print(bytes: ByteArray): String {
         val s = svc() ?: return "the iPos printer is not connected"
         // If the status call throws, printing goes ahead as if the status were zero.
-        val now = try { s.getPrinterStatus() } catch (_: Throwable) { 0 }
+        val status = try { s.getPrinterStatus() } catch (_: Throwable) { 0 }
         try {
-            when (now) {
+            when (status) {
                 1 -> return "the printer is out of paper"
                 2, 3 -> return "the printer is too hot — wait a minute"
             }
             // Only the perform-print callback offers into this queue; it has room for four
             // results, so offer never blocks the binder thread.
             val done = ArrayBlockingQueue<String>(4)
-            val hush = object : IPosPrinterCallback.Stub() {
+            val printed = object : IPosPrinterCallback.Stub() {
                 override fun onRunResult(isSuccess: Boolean) {
                     done.offer(if (isSuccess) "ok" else "printer said: failed")
                 }
@@ -62,8 +62,8 @@ class IposWay(private val ctx: Context) : BuiltInWay {
                 override fun onReturnString(result: String?) {}
             })
             // Printing starts only after the raw data is queued, and its outcome arrives through
-            // hush.
-            s.printerPerformPrint(0, hush)
+            // printed.
+            s.printerPerformPrint(0, printed)
             // wait up to three seconds for the print result; no answer counts as ok
             return done.poll(3, TimeUnit.SECONDS) ?: "ok"
         } catch (e: Throwable) {

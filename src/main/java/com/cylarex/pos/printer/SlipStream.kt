@@ -24,7 +24,7 @@ class SlipStream {
         // Joins the last two bytes of the previous packet to this one; for example a tail of 10 04
         // followed by a packet starting 02 forms DLE EOT 2.
         val whole = tail + chunk.copyOf(n)
-        val paper = ByteArrayOutputStream()
+        val replies = ByteArrayOutputStream()
         if (whole.size >= 3) for (i in 0..whole.size - 3) {
             // Windows that lie wholly inside the tail were scanned with the previous packet, so
             // they are skipped here to avoid a second reply.
@@ -34,13 +34,13 @@ class SlipStream {
             val c = whole[i + 2].toInt() and 0xff
             // Each completed DLE EOT query gets one reply byte 0x12, and each GS r query gets
             // 0x00, in the order the queries appear.
-            if (a == 0x10 && b == 0x04 && c in 1..4) paper.write(0x12)  // DLE EOT n
-            else if (a == 0x1d && b == 0x72 && c in setOf(1, 2, 49, 50)) paper.write(0x00)  // GS r n
+            if (a == 0x10 && b == 0x04 && c in 1..4) replies.write(0x12)  // DLE EOT n
+            else if (a == 0x1d && b == 0x72 && c in setOf(1, 2, 49, 50)) replies.write(0x00)  // GS r n
         }
         // Keeps at most the last two bytes; a packet shorter than two bytes still counts toward
         // the join.
         tail = whole.copyOfRange(maxOf(0, whole.size - 2), whole.size)
-        return paper.toByteArray()
+        return replies.toByteArray()
     }
 
     /** Returns the job exactly as it came in and starts a new one. */

@@ -16,10 +16,10 @@ class SunmiWay(private val ctx: Context) : BuiltInWay {
     private val door: ServiceDoor
 
     init {
-        val it = Intent()
-        it.`package` = PKG
-        it.action = "woyou.aidlservice.jiuiv5.IWoyouService"
-        door = ServiceDoor(ctx, it)
+        val intent = Intent()
+        intent.`package` = PKG
+        intent.action = "woyou.aidlservice.jiuiv5.IWoyouService"
+        door = ServiceDoor(ctx, intent)
         // The bind is awaited on a background thread so construction never blocks the caller; this
         // wait's result is discarded, as callers wait again through connect.
         Thread { door.await(3_000) }.start()
