@@ -221,7 +221,7 @@ class GrabPrinterService : Service() {
     private fun alarm(line: String) {
         val n = NotificationCompat.Builder(this, CHANNEL_ALARM)
             .setSmallIcon(android.R.drawable.stat_notify_error)
-            .setContentTitle("Order slip not printed · ${"สลิปออเดอร์ไม่ได้พิมพ์"}")
+            .setContentTitle("Order slip not printed · สลิปออเดอร์ไม่ได้พิมพ์")
             .setContentText(line)
             .setStyle(NotificationCompat.BigTextStyle().bigText(line))
             .setPriority(NotificationCompat.PRIORITY_MAX)

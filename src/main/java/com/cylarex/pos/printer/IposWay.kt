@@ -32,9 +32,7 @@ class IposWay(private val ctx: Context) : BuiltInWay {
     override fun info(): String? {
         val s = svc() ?: return door.error ?: "no built-in printer service"
         // plain label if the status call fails
-        var out = "iPos printer service"
-        try { out = "iPos printer service \u00b7 status " + s.getPrinterStatus() } catch (_: Throwable) {}
-        return out
+        return try { "iPos printer service · status " + s.getPrinterStatus() } catch (_: Throwable) { "iPos printer service" }
     }
 
     override fun print(bytes: ByteArray): String {
