@@ -69,7 +69,8 @@ class IminWay(private val ctx: Context) : BuiltInWay {
             args(send)
             // The constants count the service's calls from zero; binder codes start at
             // FIRST_CALL_TRANSACTION.
-            if (!b.transact(IBinder.FIRST_CALL_TRANSACTION + code, send, back, 0)) throw IllegalStateException("the printer did not take the call")
+            if (!b.transact(IBinder.FIRST_CALL_TRANSACTION + code, send, back, 0))
+                throw IllegalStateException("the printer did not take the call")
             // Rethrows any exception the service wrote into the reply before the result is read.
             back.readException()
             // A reply with fewer than four bytes carries no int, which callers treat as no result.
